@@ -262,6 +262,7 @@ class PlanRepository(private val context: Context) {
                     val active = expires > System.currentTimeMillis()
                         && !paused
                         && accountStatus != "suspended"
+                    val country = normalizeCountry(data["userCountry"] as? String ?: "MX")
                     onChange(
                         PlanStatus(
                             active = active,
@@ -270,12 +271,12 @@ class PlanRepository(private val context: Context) {
                             expiresAtMillis = expires,
                             paymentStatus = paymentStatus,
                             accountStatus = accountStatus,
-                            paused = paused,
+                            planPaused = paused,
                             userName = data["userName"] as? String ?: "",
                             userEmail = data["userEmail"] as? String ?: currentUserEmail(),
                             userPhone = data["userPhone"] as? String ?: "",
                             userDriverId = data["userDriverId"] as? String ?: "",
-                            userCountry = "MX",
+                            userCountry = country,
                             pendingCashfreeOrderId = data["pendingCashfreeOrderId"] as? String ?: "",
                             pendingPaymentOrderId = data["pendingPaymentOrderId"] as? String ?: "",
                             pendingGateway = data["pendingGateway"] as? String ?: "cashfree",
@@ -287,11 +288,10 @@ class PlanRepository(private val context: Context) {
                             }
                         )
                     )
-                    // Every snapshot resets the stored country to MX, so selectedCountry() returns
-                    // MX afterwards until updateUserCountry stores another value.
+                    // Every snapshot saves the document's country, so selectedCountry() sends it.
                     context.getSharedPreferences("rider_acceptor", Context.MODE_PRIVATE)
                         .edit()
-                        .putString("user_country", "MX")
+                        .putString("user_country", country)
                         .apply()
                 }
         }, onError)
