@@ -33,7 +33,7 @@ class FirebaseAuth private constructor() {
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         if (email in users) return failure("The email address is already in use by another account.")
         passwords[email] = password
-        return signIn(users.getOrPut(email) { newUser(email, "password") })
+        return signIn(newUser(email, "password").also { users[email] = it })
     }
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {

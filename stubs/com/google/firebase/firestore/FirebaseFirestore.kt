@@ -21,6 +21,8 @@ class FirebaseFirestore private constructor() {
     internal fun documents(collection: String): Map<String, Map<String, Any?>> =
         collections[collection].orEmpty().mapValues { it.value.toMap() }
 
+    internal fun document(collection: String, id: String): Map<String, Any?>? = collections[collection]?.get(id)?.toMap()
+
     /** Writes the given fields and keeps the rest, then tells the listeners of the document and its collection. */
     internal fun write(collection: String, id: String, data: Map<String, Any?>) {
         val document = collections.getOrPut(collection) { linkedMapOf() }.getOrPut(id) { mutableMapOf() }
@@ -122,5 +124,5 @@ class DocumentReference internal constructor(
     }
 
     fun addSnapshotListener(listener: (DocumentSnapshot?, Exception?) -> Unit) =
-        firestore.listen("$collection/$id", { DocumentSnapshot(id, firestore.documents(collection)[id]) }, listener)
+        firestore.listen("$collection/$id", { DocumentSnapshot(id, firestore.document(collection, id)) }, listener)
 }
