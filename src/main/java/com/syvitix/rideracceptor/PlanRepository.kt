@@ -347,9 +347,7 @@ class PlanRepository(private val context: Context) {
             val uid = auth?.currentUser?.uid.orEmpty()
             Thread {
                 try {
-                    val url = Uri.Builder()
-                        .scheme("https")
-                        .authority("payments.example")
+                    val url = Uri.parse(paymentServer()).buildUpon()
                         .path("api/rider/payment/config")
                         .appendQueryParameter("uid", uid)
                         .appendQueryParameter("deviceId", deviceId())
@@ -588,9 +586,7 @@ class PlanRepository(private val context: Context) {
             val amount = paymentAmount(plan)
             val currency = paymentConfig.currency.uppercase(Locale.ROOT)
             val gateway = paymentConfig.gateway.lowercase(Locale.ROOT)
-            val url = Uri.Builder()
-                .scheme("https")
-                .authority("payments.example")
+            val url = Uri.parse(paymentServer()).buildUpon()
                 .path("rider-pay.html")
                 .appendQueryParameter("uid", uid)
                 .appendQueryParameter("deviceId", deviceId())
@@ -640,7 +636,7 @@ class PlanRepository(private val context: Context) {
             try {
                 // A blank gateway is sent as "cashfree", and the same default is used when the
                 // reply names no gateway.
-                val endpoint = "https://payments.example/api/rider/payment/status?order_id=${Uri.encode(orderId)}&gateway=${Uri.encode(gateway.ifBlank { "cashfree" })}"
+                val endpoint = "${paymentServer()}/api/rider/payment/status?order_id=${Uri.encode(orderId)}&gateway=${Uri.encode(gateway.ifBlank { "cashfree" })}"
                 val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 12000
@@ -728,6 +724,16 @@ class PlanRepository(private val context: Context) {
                 .orEmpty()
         )
         return saved
+    }
+
+    /**
+     * The payments server's address, from the string preference "payment_server"; unset, it is
+     * "https://payments.example".
+     */
+    private fun paymentServer(): String {
+        return context.getSharedPreferences("rider_acceptor", Context.MODE_PRIVATE)
+            .getString("payment_server", "https://payments.example")
+            .orEmpty()
     }
 
     /**

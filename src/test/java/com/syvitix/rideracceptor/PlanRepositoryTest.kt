@@ -1,6 +1,7 @@
 package com.syvitix.rideracceptor
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.Timestamp
@@ -229,6 +230,123 @@ class PlanRepositoryTest {
         assertNull(user["pendingAmount"])
         assertNull(user["pendingGateway"])
         assertEquals("5512345678", user["userPhone"])
+    }
+
+    @Test
+    fun refreshPaymentConfigTakesTheServersPricesForKnownPlans() {
+        withPaymentsServer { _ ->
+            signUp()
+            assertEquals(DONE, await { onDone, onError -> repo.refreshPaymentConfig(onDone, onError) })
+            with(repo.paymentConfig) {
+                assertEquals("mercadopago", gateway)
+                assertEquals("MXN", currency)
+                assertEquals("MX", country)
+                assertEquals(setOf("1_day", "7_days"), planAmounts.keys)
+            }
+            assertEquals("25", repo.paymentAmount(repo.plans[1]))
+            assertEquals("$25", repo.paymentAmountText(repo.plans[1]))
+            assertEquals("0.99", repo.paymentAmount(repo.plans[0]))
+        }
+    }
+
+    @Test
+    fun refreshPaymentConfigFallsBackToUsdPaypalWhenTheServerRefuses() {
+        withPaymentsServer { _ ->
+            signUp("us")
+            assertEquals(DONE, await { onDone, onError -> repo.refreshPaymentConfig(onDone, onError) })
+            with(repo.paymentConfig) {
+                assertEquals("paypal", gateway)
+                assertEquals("USD", currency)
+                assertEquals("US", country)
+                assertEquals(repo.plans.associate { it.id to it.usdPrice }, planAmounts)
+            }
+        }
+    }
+
+    @Test
+    fun websitePaymentUrlCarriesThePlanPriceAndUserAtTheSetServer() {
+        withPaymentsServer { server ->
+            signUp()
+            await { onDone, onError -> repo.refreshPaymentConfig(onDone, onError) }
+            var link = ""
+            repo.createWebsitePaymentUrl(repo.plans[2], " Ana ", " 5512345678 ", " D-1 ", { link = it }, { fail(it) })
+            val url = Uri.parse(link)
+            assertEquals("${server.address}/rider-pay.html", link.substringBefore("?"))
+            assertEquals("7_days", url.getQueryParameter("planId"))
+            assertEquals("99", url.getQueryParameter("amount"))
+            assertEquals("MXN", url.getQueryParameter("currency"))
+            assertEquals("mercadopago", url.getQueryParameter("gateway"))
+            assertEquals("Ana", url.getQueryParameter("name"))
+            assertEquals("5512345678", url.getQueryParameter("phone"))
+            assertEquals("D-1", url.getQueryParameter("driverId"))
+            assertEquals(repo.currentUserEmail(), url.getQueryParameter("email"))
+            assertEquals("MX", url.getQueryParameter("country"))
+        }
+    }
+
+    @Test
+    fun verifyPaymentOrderReadsTheServersAnswerEvenForUnknownOrders() {
+        withPaymentsServer { server ->
+            server.addOrder("order-1", "paypal")
+            server.pay("order-1")
+            assertEquals(PaymentCheckResult("PAID", true, "paypal"), check("order-1", ""))
+            assertEquals(PaymentCheckResult("NOT_FOUND", false, "cashfree"), check("order-2", ""))
+
+            var called = false
+            repo.verifyPaymentOrder(" ", "paypal", { called = true }, { called = true })
+            idle()
+            assertFalse(called)
+        }
+    }
+
+    @Test
+    fun verifyCashfreeOrderGivesTheStatusAndActivation() {
+        withPaymentsServer { server ->
+            server.addOrder("cf-1", "cashfree")
+            var answer: Pair<String, Boolean>? = null
+            repo.verifyCashfreeOrder("cf-1", { status, activated -> answer = status to activated }, { fail(it) })
+            awaitUntil { answer != null }
+            assertEquals("ACTIVE" to false, answer)
+        }
+    }
+
+    /** Starts the payments stand-in with MX prices and points the app's setting at it. */
+    private fun withPaymentsServer(test: (PaymentsServer) -> Unit) {
+        val prices = PaymentsServer.CountryPrices("MercadoPago", "Mercado Pago", "mxn",
+            mapOf("1_day" to "25", "7_days" to "99", "2_days" to "45"))
+        val server = PaymentsServer(mapOf("MX" to prices)).start()
+        context.getSharedPreferences("rider_acceptor", Context.MODE_PRIVATE).edit()
+            .putString("payment_server", server.address).commit()
+        try {
+            test(server)
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun check(orderId: String, gateway: String): PaymentCheckResult {
+        var result: PaymentCheckResult? = null
+        repo.verifyPaymentOrder(orderId, gateway, { result = it }, { fail(it) })
+        awaitUntil { result != null }
+        return result!!
+    }
+
+    /** Like [run], for calls that answer from a thread of their own. */
+    private fun await(call: (() -> Unit, (String) -> Unit) -> Unit): String {
+        var outcome = ""
+        call({ outcome = DONE }, { outcome = it })
+        awaitUntil { outcome.isNotEmpty() }
+        return outcome
+    }
+
+    /** Idles the main looper until [done], for at most ten seconds. */
+    private fun awaitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            idle()
+        }
+        assertTrue("no reply within ten seconds", done())
     }
 
     private fun signUp(country: String? = null): String {
