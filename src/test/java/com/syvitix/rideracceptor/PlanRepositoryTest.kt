@@ -234,7 +234,7 @@ class PlanRepositoryTest {
 
     @Test
     fun refreshPaymentConfigTakesTheServersPricesForKnownPlans() {
-        withPaymentsServer { _ ->
+        withPaymentsServer {
             signUp()
             assertEquals(DONE, await { onDone, onError -> repo.refreshPaymentConfig(onDone, onError) })
             with(repo.paymentConfig) {
@@ -251,7 +251,7 @@ class PlanRepositoryTest {
 
     @Test
     fun refreshPaymentConfigFallsBackToUsdPaypalWhenTheServerRefuses() {
-        withPaymentsServer { _ ->
+        withPaymentsServer {
             signUp("us")
             assertEquals(DONE, await { onDone, onError -> repo.refreshPaymentConfig(onDone, onError) })
             with(repo.paymentConfig) {
@@ -291,11 +291,7 @@ class PlanRepositoryTest {
             server.pay("order-1")
             assertEquals(PaymentCheckResult("PAID", true, "paypal"), check("order-1", ""))
             assertEquals(PaymentCheckResult("NOT_FOUND", false, "cashfree"), check("order-2", ""))
-
-            var called = false
-            repo.verifyPaymentOrder(" ", "paypal", { called = true }, { called = true })
-            idle()
-            assertFalse(called)
+            assertEquals("", run { onDone, onError -> repo.verifyPaymentOrder(" ", "paypal", { onDone() }, onError) })
         }
     }
 
