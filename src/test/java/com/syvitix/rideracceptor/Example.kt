@@ -1,13 +1,11 @@
 package com.syvitix.rideracceptor
 
 import android.content.Context
-import android.os.Looper
 import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The README's example: one rider through the data layer, in the order the app's screens call it.
@@ -29,7 +27,7 @@ class Example {
         val email = "rider-${UUID.randomUUID()}@example.com"
         var step = ""
         repo.createAccountWithEmail(email, "secret-123", "MX", { step = "Signed up as $email" }, onError)
-        waitFor { step.isNotEmpty() }
+        awaitUntil { step.isNotEmpty() }
         println(step)
 
         var status: PlanStatus? = null
@@ -37,18 +35,18 @@ class Example {
             status = it
             println("Plan: ${it.planTitle}, payment ${it.paymentStatus}, country ${it.userCountry}")
         }, onError)
-        waitFor { status != null }
+        awaitUntil { status != null }
 
         step = ""
         repo.refreshPaymentConfig({ step = "Prices from ${repo.paymentConfig.gatewayLabel}:" }, onError)
-        waitFor { step.isNotEmpty() }
+        awaitUntil { step.isNotEmpty() }
         println(step)
         repo.plans.forEach { println("  ${it.title}: ${repo.paymentAmountText(it)}") }
 
         step = ""
         repo.createWebsitePaymentUrl(repo.plans[1], "Ana", "5512345678", "D-1",
             { step = "Website payment link: $it" }, onError)
-        waitFor { step.isNotEmpty() }
+        awaitUntil { step.isNotEmpty() }
         println(step)
 
         var heard = false
@@ -57,27 +55,17 @@ class Example {
             heard = messages.isNotEmpty()
         }, onError)
         repo.sendSupportMessage("My payment does not show yet", {}, onError)
-        waitFor { heard }
+        awaitUntil { heard }
 
         server.addOrder("order-1", "mercadopago")
         server.pay("order-1")
         var result: PaymentCheckResult? = null
         repo.verifyPaymentOrder("order-1", "mercadopago", { result = it }, onError)
-        waitFor { result != null }
+        awaitUntil { result != null }
         println("Order order-1: $result")
 
         println("Time left: ${repo.remainingText(status!!)}")
         repo.release()
         server.stop()
-    }
-
-    /** Idles the main looper until [done], for at most ten seconds. */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < deadline)
     }
 }

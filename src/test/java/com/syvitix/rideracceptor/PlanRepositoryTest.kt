@@ -335,16 +335,6 @@ class PlanRepositoryTest {
         return outcome
     }
 
-    /** Idles the main looper until [done], for at most ten seconds. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            idle()
-        }
-        assertTrue("no reply within ten seconds", done())
-    }
-
     private fun signUp(country: String? = null): String {
         val email = "rider-${UUID.randomUUID()}@example.com"
         assertEquals(DONE, run { onDone, onError ->
@@ -361,8 +351,6 @@ class PlanRepositoryTest {
         idle()
         return outcome
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun db() = FirebaseFirestore.getInstance(FirebaseApp.getInstance())
 
@@ -394,3 +382,15 @@ class PlanRepositoryTest {
         const val PASSWORD = "secret-123"
     }
 }
+
+/** Idles the main looper until [done], for at most ten seconds; the example waits with it too. */
+internal fun awaitUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+        idle()
+    }
+    assertTrue("no reply within ten seconds", done())
+}
+
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
