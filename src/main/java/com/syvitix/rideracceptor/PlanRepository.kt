@@ -369,12 +369,11 @@ class PlanRepository(private val context: Context) {
                     if (code !in 200..299) {
                         throw IllegalStateException(json.optString("message", "Payment config unavailable"))
                     }
-                    val selectedCountry = selectedCountry()
-                    val config = PaymentConfig(
+                    paymentConfig = PaymentConfig(
                         gateway = json.optString("gateway", "paypal").lowercase(Locale.ROOT),
                         gatewayLabel = json.optString("gatewayLabel", "PayPal secure checkout"),
                         currency = json.optString("currency", "USD").uppercase(Locale.ROOT),
-                        country = json.optString("country", selectedCountry),
+                        country = json.optString("country", selectedCountry()),
                         planAmounts = buildMap {
                             // Only amounts whose keys match a known plan id are kept. Without a
                             // "plans" object the map stays empty, and paymentAmount falls back to
@@ -385,7 +384,6 @@ class PlanRepository(private val context: Context) {
                             }
                         }
                     )
-                    paymentConfig = config
                     // Callbacks are posted to the main looper because this runs on a worker
                     // thread.
                     Handler(Looper.getMainLooper()).post { onDone() }
@@ -394,8 +392,7 @@ class PlanRepository(private val context: Context) {
                     // a null error stream, falls back to fixed USD PayPal prices for the saved
                     // country. onDone is still posted, so callers cannot tell the two outcomes
                     // apart.
-                    val fallback = countryPaymentConfig(selectedCountry())
-                    paymentConfig = fallback
+                    paymentConfig = countryPaymentConfig(selectedCountry())
                     Handler(Looper.getMainLooper()).post { onDone() }
                 }
             }.start()
@@ -718,12 +715,11 @@ class PlanRepository(private val context: Context) {
     }
 
     private fun selectedCountry(): String {
-        val saved = normalizeCountry(
+        return normalizeCountry(
             context.getSharedPreferences("rider_acceptor", Context.MODE_PRIVATE)
                 .getString("user_country", "MX")
                 .orEmpty()
         )
-        return saved
     }
 
     /**
@@ -746,12 +742,11 @@ class PlanRepository(private val context: Context) {
     }
 
     private fun countryPaymentConfig(country: String): PaymentConfig {
-        val selectedCountry = normalizeCountry(country)
         return PaymentConfig(
             gateway = "paypal",
             gatewayLabel = "PayPal secure checkout",
             currency = "USD",
-            country = selectedCountry,
+            country = normalizeCountry(country),
             planAmounts = plans.associate { it.id to it.usdPrice }
         )
     }
